@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the CrashBottomSheet library, which no registry serves. register installs an
+ * uncaught-exception handler; on a crash the app's handler gets the report (the stack trace) and
+ * the device info, then the crash goes on to the handler that was there before.
+ */
+package com.cod3rboy.crashbottomsheet;
+
+import android.app.Application;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public final class CrashBottomSheet {
+    private static ReportHandler reportHandler;
+    private static boolean registered;
+
+    private CrashBottomSheet() {
+    }
+
+    public interface ReportHandler {
+        void onReport(String report, DeviceInfo deviceInfo);
+    }
+
+    public static void register(Application application) {
+        register(application, reportHandler);
+    }
+
+    public static synchronized void register(Application application, ReportHandler handler) {
+        reportHandler = handler;
+        if (registered) {
+            return;
+        }
+        registered = true;
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            StringWriter report = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(report));
+            if (reportHandler != null) {
+                reportHandler.onReport(report.toString(), new DeviceInfo(application));
+            }
+            if (previous != null) {
+                previous.uncaughtException(thread, throwable);
+            }
+        });
+    }
+
+    public static final class DeviceInfo {
+        private final Application application;
+
+        DeviceInfo(Application application) {
+            this.application = application;
+        }
+
+        public String getAppName() {
+            return application.getApplicationInfo().loadLabel(application.getPackageManager()).toString();
+        }
+    }
+}
