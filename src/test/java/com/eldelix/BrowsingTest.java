@@ -52,7 +52,7 @@ public class BrowsingTest {
         return web(activity).getWebViewClient();
     }
 
-    private static void pullToRefresh(MainActivity activity) throws Exception {
+    static void pullToRefresh(MainActivity activity) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipeRefreshLayout)).onRefresh();
