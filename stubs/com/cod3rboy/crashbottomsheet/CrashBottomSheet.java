@@ -11,8 +11,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public final class CrashBottomSheet {
+    private static Application registeredApplication;
     private static ReportHandler reportHandler;
-    private static boolean registered;
 
     private CrashBottomSheet() {
     }
@@ -26,22 +26,31 @@ public final class CrashBottomSheet {
     }
 
     public static synchronized void register(Application application, ReportHandler handler) {
+        registeredApplication = application;
         reportHandler = handler;
-        if (registered) {
-            return;
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         }
-        registered = true;
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+    }
+
+    private static final class CrashHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previous;
+
+        CrashHandler(Thread.UncaughtExceptionHandler previous) {
+            this.previous = previous;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable throwable) {
             StringWriter report = new StringWriter();
             throwable.printStackTrace(new PrintWriter(report));
             if (reportHandler != null) {
-                reportHandler.onReport(report.toString(), new DeviceInfo(application));
+                reportHandler.onReport(report.toString(), new DeviceInfo(registeredApplication));
             }
             if (previous != null) {
                 previous.uncaughtException(thread, throwable);
             }
-        });
+        }
     }
 
     public static final class DeviceInfo {
