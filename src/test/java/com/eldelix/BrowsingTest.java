@@ -160,6 +160,14 @@ public class BrowsingTest {
         dialog.findViewById(R.id.btn_reconnect).performClick();
         assertEquals(PAGE, loadedUrl(activity));
         assertFalse(dialog.isShowing());
+
+        web(activity).pushEntryToHistory("https://microblog.example/");
+        web(activity).pushEntryToHistory(PAGE);
+        client(activity).onReceivedHttpError(activity.webView, request(PAGE),
+                new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null));
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, web(activity).getGoBackInvocations());
     }
 
     @Test
