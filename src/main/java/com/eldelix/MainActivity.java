@@ -80,6 +80,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             if (!isTaskRoot() && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) && getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_MAIN)) {
+                super.onCreate(savedInstanceState);
                 finish();
                 return;
             }
@@ -493,7 +494,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        cacheManager.flushCookies(); // Save cookies
+        if (cacheManager != null) {
+            cacheManager.flushCookies(); // Save cookies
+        }
 
         // Unregister broadcast receiver
         if (screenUnlockReceiver != null) {

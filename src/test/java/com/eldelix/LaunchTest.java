@@ -1,9 +1,11 @@
 package com.eldelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
@@ -60,5 +63,16 @@ public class LaunchTest {
 
         MainActivity activity = launch();
         assertEquals(app.getColor(R.color.dark_mode_status_bar_color), activity.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void launcherTapOnARunningTaskClosesTheNewScreen() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+
+        controller.create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }
