@@ -60,8 +60,10 @@ public class UIManager {
         Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) return;
 
-        // Each call replaces the errorDialog field with a new full-screen dialog.
-        errorDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        // Each call replaces the errorDialog field with a new full-screen dialog; its reconnect
+        // button closes that dialog itself.
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        errorDialog = dialog;
 
         errorDialog.setContentView(R.layout.internet_error_dialog);
 
@@ -74,7 +76,7 @@ public class UIManager {
         // Dismissing does not fire the cancel listener, so reconnect and cancel never both run.
         // onCancel runs only when the dialog is cancelled, such as by the back key.
         btn_re_connect.setOnClickListener(view -> {
-            errorDialog.dismiss();
+            dialog.dismiss();
             if (onReconnect != null) {
                 onReconnect.run();
             }

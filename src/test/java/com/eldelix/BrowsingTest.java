@@ -155,6 +155,8 @@ public class BrowsingTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.error_500_message),
                 ((TextView) dialog.findViewById(R.id.textError)).getText().toString());
+        client(activity).onReceivedHttpError(activity.webView, request(PAGE),
+                new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null));
 
         activity.webView.loadUrl("about:blank");
         dialog.findViewById(R.id.btn_reconnect).performClick();
