@@ -815,20 +815,9 @@ public class MainActivity extends Activity {
 
             Log.e(TAG, "WebView render process gone. Did it crash? " + detail.didCrash());
 
-            view.post(() -> {
-                if (activity.networkManager.isNetworkAvailable()) {
-                    if (activity.urlToBeLoaded == null || activity.urlToBeLoaded.isEmpty() || activity.urlToBeLoaded.startsWith("file://")) {
-                        Log.d(TAG, "Restoring WebView with default URL.");
-                        activity.loadDefaultUrl();
-                    } else {
-                        Log.d(TAG, "Restoring WebView with URL: " + activity.urlToBeLoaded);
-                        view.loadUrl(activity.urlToBeLoaded);
-                    }
-                } else {
-                    Log.d(TAG, "Render process gone, but no network. Loading error page.");
-                    activity.loadCustomErrorPage(view);
-                }
-            });
+            // The dead WebView can't be used again: recreating the activity destroys it in onDestroy
+            // and builds a new one, which loads the URL saved in onSaveInstanceState.
+            activity.recreate();
             return true;
         }
     }

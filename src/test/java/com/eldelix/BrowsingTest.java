@@ -184,12 +184,13 @@ public class BrowsingTest {
     }
 
     @Test
-    public void goneRenderProcessLoadsThePageAgain() {
-        MainActivity activity = launch();
-        client(activity).onPageFinished(activity.webView, PAGE);
-        activity.webView.loadUrl("about:blank");
+    public void goneRenderProcessLoadsThePageAgainInANewWebView() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.webView.loadUrl(PAGE);
+        WebView dead = activity.webView;
 
-        assertTrue(client(activity).onRenderProcessGone(activity.webView, new RenderProcessGoneDetail() {
+        assertTrue(client(activity).onRenderProcessGone(dead, new RenderProcessGoneDetail() {
             @Override
             public boolean didCrash() {
                 return true;
@@ -201,7 +202,8 @@ public class BrowsingTest {
             }
         }));
         ShadowLooper.idleMainLooper();
-        assertEquals(PAGE, loadedUrl(activity));
+        assertTrue(shadowOf(dead).wasDestroyCalled());
+        assertEquals(PAGE, loadedUrl(controller.get()));
     }
 
     @Test
