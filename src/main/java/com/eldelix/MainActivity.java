@@ -321,12 +321,12 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface
     public void SpoutModalClosed() {
-        swipeRefreshLayout.setEnabled(true);
+        runOnUiThread(() -> swipeRefreshLayout.setEnabled(true));
     }
 
     @JavascriptInterface
     public void SpoutModalOpened() {
-        swipeRefreshLayout.setEnabled(false);
+        runOnUiThread(() -> swipeRefreshLayout.setEnabled(false));
     }
 
     @JavascriptInterface

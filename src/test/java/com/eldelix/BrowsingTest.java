@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
@@ -248,13 +250,17 @@ public class BrowsingTest {
     }
 
     @Test
-    public void pageModalTurnsPullToRefreshOffAndOn() {
+    public void pageModalTurnsPullToRefreshOffAndOn() throws Exception {
         MainActivity activity = launch();
         MainActivity bridge = (MainActivity) web(activity).getJavascriptInterface("Dialog");
-        bridge.SpoutModalOpened();
+        ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+        bridgeThread.submit(bridge::SpoutModalOpened).get();
+        ShadowLooper.idleMainLooper();
         assertFalse(activity.swipeRefreshLayout.isEnabled());
-        bridge.SpoutModalClosed();
+        bridgeThread.submit(bridge::SpoutModalClosed).get();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.swipeRefreshLayout.isEnabled());
+        bridgeThread.shutdown();
     }
 
     @Test
