@@ -134,6 +134,7 @@ public class ApiHandler {
                     }
                 } else {
                     Log.e(TAG, type + " API call unsuccessful: " + response.message());
+                    response.close();
                 }
             }
         });

@@ -406,8 +406,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == fileChooserResultCode && resultCode == RESULT_OK) {
-            if (null == mUploadMessage || intent == null)
+        if (requestCode == fileChooserResultCode && resultCode == RESULT_OK && intent != null) {
+            if (null == mUploadMessage)
                 return;
             String dataString = intent.getDataString();
             ClipData clipData = intent.getClipData();
