@@ -46,6 +46,8 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainActivity extends Activity {
 
@@ -55,6 +57,8 @@ public class MainActivity extends Activity {
     private Context mContext;
     private ValueCallback<Uri[]> mUploadMessage;
     WebView webView;
+    // Popup windows that the page opened and that have not navigated yet
+    final List<WebView> popupWebViews = new ArrayList<>();
     String urlToBeLoaded = "";
 
     SharedPreferences sharedPreferences;
@@ -517,6 +521,9 @@ public class MainActivity extends Activity {
             webView.destroy();
             webView = null;
         }
+        for (WebView popup : popupWebViews) {
+            popup.destroy();
+        }
 
         super.onDestroy();
     }
@@ -845,6 +852,7 @@ public class MainActivity extends Activity {
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newWebView);
             resultMsg.sendToTarget();
+            activity.popupWebViews.add(newWebView);
 
             newWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -862,6 +870,7 @@ public class MainActivity extends Activity {
                         activity.webView.loadUrl(url);
                     }
                     // Destroy this temporary WebView as we're loading in the main one
+                    activity.popupWebViews.remove(view);
                     view.destroy();
                     return true;
                 }
