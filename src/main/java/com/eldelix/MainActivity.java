@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
     private void handleFirstRunOrUpdate() {
         SharedPreferences prefs = getSharedPreferences("app_version_info", MODE_PRIVATE);
         int lastVersionCode = prefs.getInt("last_version_code", 0);
-        int currentVersionCode = 23;
+        int currentVersionCode = BuildConfig.VERSION_CODE;
 
         if (lastVersionCode < currentVersionCode) {
             // App is being run for the first time or after an update
@@ -440,8 +440,7 @@ public class MainActivity extends Activity {
             new PermissionManager.PermissionCallback() {
                 @Override
                 public void onPermissionGranted() {
-                    if (requestCode == 101 &&
-                        webView != null) {
+                    if (requestCode == PermissionManager.REQUEST_RECORD_AUDIO && webView != null) {
                         webView.reload();
                     }
                 }
@@ -949,8 +948,10 @@ public class MainActivity extends Activity {
             this.mOriginalSystemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = activity.getRequestedOrientation();
             this.mCustomViewCallback = callback;
-            ((FrameLayout) activity.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-            activity.getWindow().getDecorView().setSystemUiVisibility(3846);
+            ((FrameLayout) activity.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 

@@ -43,7 +43,7 @@ public class MyApplication extends Application {
             clearAppData(); // Clear all data
             prefs.edit().putBoolean("isFirstRun", false).apply(); // Set the flag to false
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String myProcessName = Application.getProcessName();
             String packageName = getPackageName();
             if (!packageName.equals(myProcessName)) {
