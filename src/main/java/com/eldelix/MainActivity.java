@@ -646,28 +646,28 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onPageFinished(WebView view, String urlToBeLoaded) {
+        public void onPageFinished(WebView view, String url) {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
 
-            Log.e(TAG, "onPageFinished: " + urlToBeLoaded);
+            Log.e(TAG, "onPageFinished: " + url);
 
-            if (urlToBeLoaded != null && !urlToBeLoaded.isEmpty() && !urlToBeLoaded.startsWith("file:///android_asset/error_page.html")) {
-                activity.urlToBeLoaded = urlToBeLoaded;
+            if (url != null && !url.isEmpty() && !url.startsWith("file:///android_asset/error_page.html")) {
+                activity.urlToBeLoaded = url;
             }
 
-            if (urlToBeLoaded != null) {
-                if (urlToBeLoaded.startsWith("file:///android_asset/error_page.html")) {
+            if (url != null) {
+                if (url.startsWith("file:///android_asset/error_page.html")) {
                     activity.swipeRefreshLayout.setEnabled(true);
                 } else {
-                    boolean disableSwipeRefresh = urlToBeLoaded.startsWith("https://microblog.example/conversation") || urlToBeLoaded.startsWith("https://microblog.example/pod/");
+                    boolean disableSwipeRefresh = url.startsWith("https://microblog.example/conversation") || url.startsWith("https://microblog.example/pod/");
                     activity.swipeRefreshLayout.setEnabled(!disableSwipeRefresh);
                 }
             } else {
                 activity.swipeRefreshLayout.setEnabled(true);
             }
 
-            if (urlToBeLoaded != null && urlToBeLoaded.contains("microblog.example") && !urlToBeLoaded.startsWith("file://")) {
+            if (url != null && url.contains("microblog.example") && !url.startsWith("file://")) {
                  String injectionScript = "(function() {" +
                         "  // Check if script is already injected\n" +
                         "  if (window.__eldelixLinkHandlerActive) return;" +
@@ -708,9 +708,9 @@ public class MainActivity extends Activity {
                 activity.swipeRefreshLayout.setRefreshing(false);
             }
 
-            boolean isMyDomain = activity.cookieCache.updateFromUrl(urlToBeLoaded);
+            boolean cookiesUpdated = activity.cookieCache.updateFromUrl(url);
 
-            Log.e(TAG, "Page Finished -- > " + urlToBeLoaded);
+            Log.e(TAG, "Page Finished -- > " + url);
 
             String jwtToken = activity.cookieCache.getJwtToken();
             String activeBg = activity.cookieCache.getActiveBg();
@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
             if (jwtToken != null && jwtToken.length() > 0) {
                 Log.e(TAG, " jwtToken - cached");
 
-                if ((urlToBeLoaded.contains("login_redirect") || urlToBeLoaded.contains("start_up"))) {
+                if ((url.contains("login_redirect") || url.contains("start_up"))) {
                     if (activity.apiHandler.getDeviceId() != null && !activity.apiHandler.getDeviceId().isEmpty() &&
                         activity.apiHandler.getFcmToken() != null && !activity.apiHandler.getFcmToken().isEmpty()) {
                         activity.apiHandler.sendLoginToken(jwtToken);
@@ -727,7 +727,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                if (urlToBeLoaded.contains("logout") &&
+                if (url.contains("logout") &&
                     activity.apiHandler.getDeviceId() != null && !activity.apiHandler.getDeviceId().isEmpty() &&
                     activity.apiHandler.getFcmToken() != null && !activity.apiHandler.getFcmToken().isEmpty()) {
                     activity.apiHandler.sendLogoutToken(jwtToken);
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            if (isMyDomain || urlToBeLoaded.contains("login_redirect") || urlToBeLoaded.contains("start_up")) {
+            if (cookiesUpdated || url.contains("login_redirect") || url.contains("start_up")) {
                 Log.e(TAG, " active_bg - cached - " + activeBg);
                 Window window = activity.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -756,7 +756,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            super.onPageFinished(view, urlToBeLoaded);
+            super.onPageFinished(view, url);
         }
 
         @Override
