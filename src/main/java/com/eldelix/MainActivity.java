@@ -572,8 +572,7 @@ public class MainActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String url = request.getUrl().toString();
-            return handleUrl(view, url);
+            return handleUrl(view, request.getUrl().toString());
         }
 
         @Override

@@ -124,9 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity and delivers the intent through
         // onNewIntent instead of stacking a new instance.
-        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // API 31+ requires an explicit mutability flag
         int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -137,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Use URL hash as request code so each notification with a different URL gets a unique PendingIntent
-        int requestCode = url != null ? (int) Math.abs(url.hashCode()) : (int) (System.currentTimeMillis() & 0xFFFFFF);
+        int requestCode = url != null ? Math.abs(url.hashCode()) : (int) (System.currentTimeMillis() & 0xFFFFFF);
 
         // The same URL always gives the same request code, so repeat notifications share one
         // PendingIntent. With a null URL, only the low 24 bits of the clock are used, giving 0 to
@@ -167,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 
         // Since android Oreo notification channel is needed.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id must equal the "Default" passed to the builder. Recreating an existing
             // channel keeps the importance already stored for it.
             NotificationChannel channel = new NotificationChannel("Default",

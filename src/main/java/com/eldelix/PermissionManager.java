@@ -86,20 +86,16 @@ public class PermissionManager {
             return false;
         }
         
-        boolean hasPermissions;
-        
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if ("all".equals(permissionType)) {
-                hasPermissions = hasAllPermissions(NOTIFICATION_STORAGE_PERMISSIONS_33);
-                if (!hasPermissions) {
+                if (!hasAllPermissions(NOTIFICATION_STORAGE_PERMISSIONS_33)) {
                     ActivityCompat.requestPermissions(activity, 
                         NOTIFICATION_STORAGE_PERMISSIONS_33, 
                         REQUEST_EXTERNAL_STORAGE);
                     return false;
                 }
             } else {
-                hasPermissions = hasAllPermissions(STORAGE_PERMISSIONS_33);
-                if (!hasPermissions) {
+                if (!hasAllPermissions(STORAGE_PERMISSIONS_33)) {
                     ActivityCompat.requestPermissions(activity, 
                         STORAGE_PERMISSIONS_33, 
                         REQUEST_EXTERNAL_STORAGE);
@@ -107,8 +103,7 @@ public class PermissionManager {
                 }
             }
         } else {
-            hasPermissions = hasAllPermissions(STORAGE_PERMISSIONS);
-            if (!hasPermissions) {
+            if (!hasAllPermissions(STORAGE_PERMISSIONS)) {
                 ActivityCompat.requestPermissions(activity, 
                     STORAGE_PERMISSIONS, 
                     REQUEST_EXTERNAL_STORAGE);
